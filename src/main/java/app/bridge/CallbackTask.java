@@ -1,0 +1,44 @@
+package app.bridge;
+
+import cz.lorrivio.lorrivio_bridge.BridgeService;
+
+import hub.ChannelHub;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class CallbackTask implements Function0 {
+    public final int kind;
+    public final Object target;
+
+    public CallbackTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                Function0 task = (Function0) this.target;
+                boolean running = BridgeService.running;
+                task.invoke();
+                return Unit.INSTANCE;
+            }
+
+            default: {
+                // Zavře všechna připojení v hubu.
+                ChannelHub hub = (ChannelHub) this.target;
+                // CopyOnWriteArrayList iterates over a snapshot, so changes to the list while the
+                // loop runs neither disturb it nor throw.
+                for (BridgeLink channel : (CopyOnWriteArrayList<BridgeLink>) hub.channels) {
+                    hub.closeChannel(channel);
+                }
+
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package app.bridge;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import cz.lorrivio.lorrivio_bridge.BridgeService;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.json.JSONObject;
+
+/**
+ * A kind of 0 accepts Bluetooth RFCOMM, 1 accepts TCP on 47820, and any other value answers UDP
+ * discovery on 47821. Each loop rebuilds its socket after errors until acceptStarted is cleared.
+ */
+public final class ListenerTask implements z1.a_2 {
+
+	public final int kind;
+	public final BridgeService service;
+
+	public ListenerTask(BridgeService service, int kind) {
+		this.kind = kind;
+		this.service = service;
+	}
+
+	@Override
+	public final Object g() {
+		try {
+			BridgeService service = this.service;
+			switch (this.kind) {
+				case 0:
+					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+					while (service.acceptStarted) {
+						// While Bluetooth is off, this polls every 4 s. Wi-Fi listening goes on
+						// regardless.
+						if (adapter != null && adapter.isEnabled()) {
+							try {
+								BluetoothServerSocket server = service.rfcommServer = adapter.listenUsingRfcommWithServiceRecord("LorriVio KDS Most", PairingSecurity.appUuid);
+								if (service.bridgeHub.links.isEmpty()) {
+									service.updateNotification("Čeká na displej");
+								}
+								while (service.acceptStarted) {
+									BluetoothSocket socket = server.accept();
+									if (socket == null) continue;
+									service.handleClient(socket);
+								}
+							}
+							catch (Exception e) {
+								// After a stop, errors from the closed socket are expected and are
+								// neither logged nor delayed. A SecurityException waits 30 s
+								// instead of 2 s.
+								if (service.acceptStarted) {
+									Log.w("BridgeService", "naslouchání selhalo, zkusíme znovu", e);
+									Thread.sleep(e instanceof SecurityException ? 30000L : 2000L);
+								}
+							}
+							finally {
+								try {
+									// The server socket is kept on the service so a stop can close
+									// it and unblock accept(). It is cleared here so no stale
+									// socket is closed twice.
+									if (service.rfcommServer != null) {
+										service.rfcommServer.close();
+									}
+								}
+								catch (Throwable ignored) {
+								}
+								service.rfcommServer = null;
+							}
+							continue;
+						}
+						if (service.bridgeHub.links.isEmpty()) {
+							service.updateNotification("Čeká na displej přes Wi-Fi (Bluetooth je vypnutý)");
+						}
+						Thread.sleep(4000L);
+					}
+					return n1.g_2.a;
+				case 1:
+					while (service.acceptStarted) {
+						try {
+							ServerSocket socket = new ServerSocket();
+							// Reuse lets the port rebind right after a restart. The port must
+							// match "port" in the discovery reply.
+							socket.setReuseAddress(true);
+							socket.bind(new InetSocketAddress(47820));
+							service.tcpServer = socket;
+							while (service.acceptStarted) {
+								Socket sock = socket.accept();
+								if (sock == null) continue;
+								// Each client runs on its own thread so accepting continues.
+								n2.a_2.r("bridge-lan-client", new LanClientTask(sock, service));
+							}
+						}
+						catch (Exception e) {
+							if (service.acceptStarted) {
+								Log.w("BridgeService", "naslouchání v síti selhalo, zkusíme znovu", e);
+								Thread.sleep(5000L);
+							}
+						}
+						finally {
+							try {
+								if (service.tcpServer != null) {
+									service.tcpServer.close();
+								}
+							}
+							catch (Throwable ignored) {
+							}
+							service.tcpServer = null;
+						}
+					}
+					return n1.g_2.a;
+				default:
+					while (service.acceptStarted) {
+						try {
+							DatagramSocket socket = new DatagramSocket(null);
+							socket.setReuseAddress(true);
+							socket.setBroadcast(true);
+							socket.bind(new InetSocketAddress(47821));
+							service.udpSocket = socket;
+							// Datagrams longer than 2048 bytes are truncated and then fail to
+							// parse, which drops them.
+							byte[] data = new byte[2048];
+							while (service.acceptStarted) {
+								DatagramPacket packet = new DatagramPacket(data, data.length);
+								socket.receive(packet);
+								Object parsed;
+								try {
+									parsed = new JSONObject(new String(packet.getData(), 0, packet.getLength(), g2.a_2.a));
+								}
+								catch (Throwable e) {
+									parsed = new n1.c_2(e);
+								}
+								JSONObject msg = (JSONObject) (parsed instanceof n1.c_2 ? null : parsed);
+								if (msg != null && a2.i_2.a(msg.optString("type"), "discover") && a2.i_2.a(msg.optString("svc"), "lorrivio-most")) {
+									String phoneId = PairingStore.INSTANCE.getOrCreatePhoneId(service);
+									String UUID = msg.optString("id");
+									// A discover naming another phone's id is ignored. An empty id
+									// is answered by every phone.
+									if (UUID.length() > 0 && !UUID.equals(phoneId)) continue;
+									JSONObject reply = new JSONObject()
+										.put("type", "here")
+										.put("svc", "lorrivio-most")
+										.put("v", 2)
+										.put("id", phoneId)
+										.put("name", service.getDeviceName())
+										.put("port", 47820);
+									SharedPreferences sharedPreferences = service.getSharedPreferences("lorrivio_bridge", 0);
+									String pairSecret = "";
+									String stored = sharedPreferences.getString("pair_secret", "");
+									if (stored != null) {
+										pairSecret = stored;
+									}
+									// "paired" reveals only whether a pair_secret is stored, never
+									// its value.
+									byte[] response = reply
+										.put("paired", pairSecret.length() > 0)
+										.toString().getBytes(g2.a_2.a);
+									socket.send(new DatagramPacket(response, response.length, packet.getAddress(), packet.getPort()));
+								}
+							}
+						}
+						catch (Exception e) {
+							if (service.acceptStarted) {
+								Log.w("BridgeService", "hledání v síti selhalo, zkusíme znovu", e);
+								Thread.sleep(5000L);
+							}
+						}
+						finally {
+							try {
+								if (service.udpSocket != null) {
+									service.udpSocket.close();
+								}
+							}
+							catch (Throwable ignored) {
+							}
+							service.udpSocket = null;
+						}
+					}
+					return n1.g_2.a;
+			}
+		}
+		catch (Throwable thrown) {
+			// Rethrows checked exceptions, such as InterruptedException from sleep, unchanged
+			// although g() declares none.
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,31 @@
+package app.bridge;
+
+import cz.lorrivio.lorrivio_bridge.MainActivity;
+
+import java.util.Map;
+
+import app.context.function.Function;
+import core.Unit;
+import ui.UiRunnable;
+
+// Předává stav mostu do MainActivity na UI vlákně.
+public final class StatusPublisher implements Function {
+    /**
+     * Holds the activity for as long as this publisher is registered.
+     */
+    public final MainActivity activity;
+
+    public StatusPublisher(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * p1 must be a Map, or this throws ClassCastException.
+     */
+    @Override public Object invoke(Object p1) {
+        Map status = (Map)((Object)p1);
+        // Hands off to the UI thread, so the update runs later, not inside this call.
+        activity.runOnUiThread(new UiRunnable(1, activity, status));
+        return Unit.INSTANCE;
+    }
+}
