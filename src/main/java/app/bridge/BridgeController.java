@@ -13,10 +13,10 @@ import cz.lorrivio.lorrivio_bridge.BridgeService;
 import java.util.Map;
 import java.util.UUID;
 
-import checks.Checks;
-import collections.MapUtils;
-import core.VendorEntry;
-import services.ServiceStarter;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import permissions.PermissionChecker;
+import platform.ChannelSetup;
 
 // Řízení mostu: předávání hovorů, párovací kód, ID telefonu a stav.
 public final class BridgeController {
@@ -48,7 +48,7 @@ public final class BridgeController {
         // Jinak službu spusť; od Androidu 12 jen s oprávněním BLUETOOTH_CONNECT.
         // Z pozadí může start selhat s IllegalStateException, to se jen zaloguje.
         boolean canTrigger = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                Checks.checkSelfPermission(c, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                PermissionChecker.checkSelfPermission(c, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         // Below API 31 no runtime permission is checked.
         if (canTrigger) {
             Intent i = new Intent(c, BridgeService.class);
@@ -57,7 +57,7 @@ public final class BridgeController {
             i.putExtra("phone", phone);
             i.putExtra("at", id);
             try {
-                ServiceStarter.startForegroundService(c, i);
+                ChannelSetup.start(c, i);
             } catch (IllegalStateException ex) {
                 Log.w("BridgeService", "most nelze nahodit z pozadí", ex);
             }
@@ -70,18 +70,18 @@ public final class BridgeController {
     public static Map buildStatus() {
         // Values are whatever the service fields hold at this moment, and may be null before the
         // first call.
-        return MapUtils.mapOf(new VendorEntry[] {
-            new VendorEntry("running", BridgeService.running),
-            new VendorEntry("device", BridgeService.statusText),
-            new VendorEntry("last_call", BridgeService.currentPhone),
-            new VendorEntry("last_call_at", BridgeService.callTimeMillis)
+        return MapsKt.mapOf(new Pair[] {
+            new Pair("running", BridgeService.running),
+            new Pair("device", BridgeService.statusText),
+            new Pair("last_call", BridgeService.currentPhone),
+            new Pair("last_call_at", BridgeService.callTimeMillis)
         });
     }
 
     // Předá aktuální stav mostu posluchači, pokud je nějaký registrován.
     public static void publishStatus() {
         // Read once into a local, so the null check and the call use the same listener.
-        StatusPublisher publisher = BridgeService.bridgeCore;
+        StatusPublisher publisher = BridgeService.statusPublisher;
         if (publisher != null) {
             publisher.invoke(buildStatus());
         }

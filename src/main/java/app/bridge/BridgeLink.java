@@ -6,6 +6,10 @@ import java.io.Closeable;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 
 /**
@@ -49,14 +53,14 @@ public final class BridgeLink {
 			Object result;
 			try {
 				OutputStream out = (OutputStream) channel;
-				out.write((msg.toString() + "\n").getBytes(g2.a_2.a));
+				out.write((msg.toString() + "\n").getBytes(Charsets.UTF_8));
 				((OutputStream) channel).flush();
-				result = n1.g_2.a;
+				result = Unit.INSTANCE;
 			}
 			catch (Throwable e) {
-				result = new n1.c_2(e);
+				result = new Result.Failure(e);
 			}
-			sent = !(result instanceof n1.c_2);
+			sent = !(result instanceof Result.Failure);
 		}
 		return sent;
 	}
@@ -70,13 +74,13 @@ public final class BridgeLink {
 		try {
 			LanSender lanSender = (LanSender) sender;
 			JSONObject boxed = new JSONObject().put("box", PairingCrypto.encryptMessage((byte[]) channel, msg.toString()));
-			lanSender.j(boxed);
-			result = n1.g_2.a;
+			lanSender.invoke(boxed);
+			result = Unit.INSTANCE;
 		}
 		catch (Throwable e) {
-			result = new n1.c_2(e);
+			result = new Result.Failure(e);
 		}
-		return !(result instanceof n1.c_2);
+		return !(result instanceof Result.Failure);
 	}
 
 	public String getName() {

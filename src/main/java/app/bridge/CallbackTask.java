@@ -2,7 +2,7 @@ package app.bridge;
 
 import cz.lorrivio.lorrivio_bridge.BridgeService;
 
-import hub.ChannelHub;
+import channels.ChannelHub;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,12 +29,12 @@ public final class CallbackTask implements Function0 {
             }
 
             default: {
-                // Zavře všechna připojení v hubu.
+                // Pošle poslední hovor všem připojením v hubu.
                 ChannelHub hub = (ChannelHub) this.target;
                 // CopyOnWriteArrayList iterates over a snapshot, so changes to the list while the
                 // loop runs neither disturb it nor throw.
-                for (BridgeLink channel : (CopyOnWriteArrayList<BridgeLink>) hub.channels) {
-                    hub.closeChannel(channel);
+                for (BridgeLink channel : (CopyOnWriteArrayList<BridgeLink>) hub.links) {
+                    hub.deliverCall(channel);
                 }
 
                 return Unit.INSTANCE;

@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -72,7 +73,7 @@ public final class ClientSession implements Function0 {
                 }
                 if (type.equals("pair")) {
                     String expected = BridgeController.getPairCode(this.service);
-                    if (expected != null && a2.i_2.a(msg.optString("code"), expected)) {
+                    if (expected != null && Intrinsics.areEqual(msg.optString("code"), expected)) {
                         String secret = PairingSecurity.newPairSecret();
                         // The new secret is stored before the one-time pair code and its expiry
                         // are removed. The reply that carries the secret goes out last.
@@ -95,12 +96,12 @@ public final class ClientSession implements Function0 {
                         secret2 = str;
                     }
                     String expected2 = PairingSecurity.computeProof(secret2, challenge);
-                    if (secret2.length() > 0 && a2.i_2.a(msg.optString("proof"), expected2)) {
+                    if (secret2.length() > 0 && Intrinsics.areEqual(msg.optString("proof"), expected2)) {
                         JSONObject ok = new JSONObject().put("type", "auth_ok");
                         chan.sendLine(ok);
                         // The channel joins the hub only after the proof is accepted, so an
                         // unauthorized peer never becomes part of it.
-                        this.service.bridgeHub.add(chan);
+                        this.service.bridgeHub.addLink(chan);
                         BridgeService.statusText = this.deviceLabel;
                         BridgeController.publishStatus();
                         this.service.updateNotification("Připojeno: " + this.deviceLabel);
@@ -122,12 +123,12 @@ public final class ClientSession implements Function0 {
         } finally {
             // Cleanup runs on every exit path. The status is reset to waiting only when no other
             // channel is left in the hub.
-            this.service.bridgeHub.remove(chan);
+            this.service.bridgeHub.removeLink(chan);
             try {
                 this.socket.close();
             } catch (Throwable ignored) {
             }
-            if (((CopyOnWriteArrayList) this.service.bridgeHub.channels).isEmpty()) {
+            if (((CopyOnWriteArrayList) this.service.bridgeHub.links).isEmpty()) {
                 BridgeService.statusText = null;
                 BridgeController.publishStatus();
                 this.service.updateNotification("\u010cek\u00e1 na displej");

@@ -1,9 +1,9 @@
 package app.bridge;
 
-import app.context.function.Task;
-import references.MethodReference;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class CurrentTimeMillisFunction extends MethodReference implements Task {
+public final class CurrentTimeMillisFunction extends FunctionReferenceImpl implements Function0 {
     /**
      * Shared stateless instance.
      */

@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import util.ComponentUtils;
+import threads.ComponentUtils;
 
 /**
  * Which behaviour runs depends on kind. Kind 2 runs a Function0. Every other kind formats a Byte
@@ -46,7 +46,7 @@ public final class DispatchFunction implements Function1 {
                 boolean running = BridgeService.running;
                 // The task is wrapped in CallbackTask kind 0, which only invokes it and returns
                 // Unit.
-                ComponentUtils.runNamed("bridge-call", new CallbackTask(0, task));
+                ComponentUtils.startThread("bridge-call", new CallbackTask(0, task));
                 return Unit.INSTANCE;
             }
             default: {

@@ -13,13 +13,19 @@ import java.security.MessageDigest;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 
 /**
  * Serves one Wi-Fi display. It sends a hello with a fresh challenge and ECDH key, then reads JSON
  * lines until the stream ends or a pair or auth check fails.
  */
-public final class LanClientTask implements z1.a_2 {
+public final class LanClientTask implements Function0 {
 
 	public final Socket socket;
 	public final BridgeService service;
@@ -30,7 +36,7 @@ public final class LanClientTask implements z1.a_2 {
 	}
 
 	@Override
-	public final Object g() {
+	public final Object invoke() {
 		Socket socket = this.socket;
 		BridgeService service = this.service;
 		String name = socket.getInetAddress() == null ? null : socket.getInetAddress().getHostAddress();
@@ -41,7 +47,7 @@ public final class LanClientTask implements z1.a_2 {
 		try {
 			socket.setTcpNoDelay(true);
 			socket.setKeepAlive(true);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), g2.a_2.a));
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), Charsets.UTF_8));
 			OutputStream out = socket.getOutputStream();
 			// The same lock goes into LanSender, so handshake replies and later boxed sends from
 			// other threads never interleave on the stream.
@@ -53,7 +59,7 @@ public final class LanClientTask implements z1.a_2 {
 					.put("type", "hello")
 					.put("version", 2)
 					.put("challenge", challenge)
-					.put("id", PairingStore.INSTANCE.getOrCreatePhoneId(service))
+					.put("id", BridgeController.INSTANCE.getOrCreatePhoneId(service))
 					.put("ecdh", PairingCrypto.encodePublicKey((ECPublicKey) ecKeyPair.getPublic())));
 			while (true) {
 				String line = in.readLine();
@@ -65,10 +71,10 @@ public final class LanClientTask implements z1.a_2 {
 					parsed = new JSONObject(line);
 				}
 				catch (Throwable e) {
-					parsed = new n1.c_2(e);
+					parsed = new Result.Failure(e);
 				}
 				// Lines that are not JSON are skipped and do not close the connection.
-				JSONObject msg = (JSONObject) (parsed instanceof n1.c_2 ? null : parsed);
+				JSONObject msg = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
 				if (msg == null) {
 					continue;
 				}
@@ -80,18 +86,18 @@ public final class LanClientTask implements z1.a_2 {
 						decrypted = new JSONObject(PairingCrypto.decryptMessage((byte[]) link.channel, msg.optString("box")));
 					}
 					catch (Throwable e) {
-						decrypted = new n1.c_2(e);
+						decrypted = new Result.Failure(e);
 					}
-					JSONObject secret = (JSONObject) (decrypted instanceof n1.c_2 ? null : decrypted);
+					JSONObject secret = (JSONObject) (decrypted instanceof Result.Failure ? null : decrypted);
 					if (secret == null) {
 						// A box that fails to decrypt or parse ends the session.
 						break;
 					}
-					if (a2.i_2.a(secret.optString("type"), "ping")) {
+					if (Intrinsics.areEqual(secret.optString("type"), "ping")) {
 						link.sendBox(new JSONObject().put("type", "pong"));
 					}
 				}
-				else if (a2.i_2.a(msg.optString("type"), "pair")) {
+				else if (Intrinsics.areEqual(msg.optString("type"), "pair")) {
 					// The pair code is usable only before pair_code_until. A missing deadline
 					// defaults to 0, so it always counts as expired.
 					boolean snapshot = System.currentTimeMillis() > service.getSharedPreferences("lorrivio_bridge", 0).getLong("pair_code_until", 0L);
@@ -99,8 +105,8 @@ public final class LanClientTask implements z1.a_2 {
 					Object derived;
 					try {
 						byte[] shared = PairingCrypto.deriveSharedSecret(ecKeyPair, msg.optString("ecdh"));
-						byte[] challengeBytes = challenge.getBytes(g2.a_2.a);
-						byte[] label = "lorrivio-most pair".getBytes(g2.a_2.a);
+						byte[] challengeBytes = challenge.getBytes(Charsets.UTF_8);
+						byte[] label = "lorrivio-most pair".getBytes(Charsets.UTF_8);
 						// The key is derived in two HMAC steps keyed by this session's challenge
 						// and the ECDH secret. It is therefore new for every connection.
 						byte[] prk = PairingCrypto.hmacSha256(challengeBytes, shared);
@@ -110,12 +116,12 @@ public final class LanClientTask implements z1.a_2 {
 						derived = PairingCrypto.hmacSha256(prk, info);
 					}
 					catch (Throwable e) {
-						derived = new n1.c_2(e);
+						derived = new Result.Failure(e);
 					}
-					byte[] code = (byte[]) (derived instanceof n1.c_2 ? null : derived);
+					byte[] code = (byte[]) (derived instanceof Result.Failure ? null : derived);
 					// MessageDigest.isEqual compares in constant time, so the proof cannot be
 					// probed byte by byte through timing.
-					if (signedIn != null && code != null && MessageDigest.isEqual(msg.optString("proof").getBytes(g2.a_2.a), PairingCrypto.derivePairCode(code, signedIn).getBytes(g2.a_2.a))) {
+					if (signedIn != null && code != null && MessageDigest.isEqual(msg.optString("proof").getBytes(Charsets.UTF_8), PairingCrypto.derivePairCode(code, signedIn).getBytes(Charsets.UTF_8))) {
 						// The new secret replaces any stored one, and the code is removed so it
 						// pairs only once.
 						String UUID = PairingSecurity.newPairSecret();
@@ -135,7 +141,7 @@ public final class LanClientTask implements z1.a_2 {
 						// Failures are recorded only while a code was active. Attempts with no
 						// code or an expired code are not counted.
 						if (signedIn != null) {
-							PairingStore.INSTANCE.recordPairFailure(service);
+							BridgeController.INSTANCE.recordPairFailure(service);
 						}
 						BridgeService.writeJsonLine(lock, out,
 							new JSONObject()
@@ -144,11 +150,11 @@ public final class LanClientTask implements z1.a_2 {
 						break;
 					}
 				}
-				else if (a2.i_2.a(msg.optString("type"), "auth")) {
+				else if (Intrinsics.areEqual(msg.optString("type"), "auth")) {
 					String zip = ((service.getSharedPreferences("lorrivio_bridge", 0).getString("pair_secret", "") == null) ? "" : service.getSharedPreferences("lorrivio_bridge", 0).getString("pair_secret", ""));
 					String inWalStr = msg.optString("nonce");
 					// An empty stored secret or an empty nonce always refuses auth.
-					if (zip.length() > 0 && inWalStr.length() > 0 && MessageDigest.isEqual(msg.optString("proof").getBytes(g2.a_2.a), PairingSecurity.computeProof(zip, challenge).getBytes(g2.a_2.a))) {
+					if (zip.length() > 0 && inWalStr.length() > 0 && MessageDigest.isEqual(msg.optString("proof").getBytes(Charsets.UTF_8), PairingSecurity.computeProof(zip, challenge).getBytes(Charsets.UTF_8))) {
 						// The session key also depends on the client nonce, so a replayed auth
 						// cannot reuse an earlier key.
 						byte[] key = PairingCrypto.deriveSessionKey(zip, challenge, inWalStr);
@@ -161,7 +167,7 @@ public final class LanClientTask implements z1.a_2 {
 						link = new BridgeLink(socket, array, key, new LanSender(lock, out));
 						service.bridgeHub.addLink(link);
 						BridgeService.statusText = name;
-						PairingStore.publishStatus();
+						BridgeController.publishStatus();
 						service.updateNotification("Připojeno přes Wi-Fi: " + name);
 					}
 					else {
@@ -190,10 +196,10 @@ public final class LanClientTask implements z1.a_2 {
 			}
 			if (service.bridgeHub.links.isEmpty()) {
 				BridgeService.statusText = null;
-				PairingStore.publishStatus();
+				BridgeController.publishStatus();
 				service.updateNotification("Čeká na displej");
 			}
 		}
-		return n1.g_2.a;
+		return Unit.INSTANCE;
 	}
 }

@@ -4,6 +4,10 @@ import cz.lorrivio.lorrivio_bridge.BridgeService;
 
 import java.io.OutputStream;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import org.json.JSONObject;
 
 /**
@@ -11,22 +15,22 @@ import org.json.JSONObject;
  * handshake writes in LanClientTask.
  */
 public final class LanSender
-    extends a2.g_2
-    implements z1.l_2 {
+    extends FunctionReferenceImpl
+    implements Function1 {
 
     public final OutputStream stream;
     public final Object lock;
 
     public LanSender(Object lock, OutputStream stream) {
-        super(1, a2.h_2.class, "send", "handleLanClient$lambda$0$send(Ljava/lang/Object;Ljava/io/OutputStream;Lorg/json/JSONObject;)V", 0);
+        super(1, BridgeService.class, "send", "handleLanClient$lambda$0$send(Ljava/lang/Object;Ljava/io/OutputStream;Lorg/json/JSONObject;)V", 0);
         this.lock = lock;
         this.stream = stream;
     }
 
 	@Override
-	public final Object j(Object arg) {
+	public final Object invoke(Object arg) {
 		JSONObject json = (JSONObject) arg;
 		BridgeService.writeJsonLine(this.lock, this.stream, json);
-		return n1.g_2.a;
+		return Unit.INSTANCE;
 	}
 }

@@ -14,13 +14,21 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
+
+import threads.ComponentUtils;
 
 /**
  * A kind of 0 accepts Bluetooth RFCOMM, 1 accepts TCP on 47820, and any other value answers UDP
  * discovery on 47821. Each loop rebuilds its socket after errors until acceptStarted is cleared.
  */
-public final class ListenerTask implements z1.a_2 {
+public final class ListenerTask implements Function0 {
 
 	public final int kind;
 	public final BridgeService service;
@@ -31,7 +39,7 @@ public final class ListenerTask implements z1.a_2 {
 	}
 
 	@Override
-	public final Object g() {
+	public final Object invoke() {
 		try {
 			BridgeService service = this.service;
 			switch (this.kind) {
@@ -42,7 +50,7 @@ public final class ListenerTask implements z1.a_2 {
 						// regardless.
 						if (adapter != null && adapter.isEnabled()) {
 							try {
-								BluetoothServerSocket server = service.rfcommServer = adapter.listenUsingRfcommWithServiceRecord("LorriVio KDS Most", PairingSecurity.appUuid);
+								BluetoothServerSocket server = service.rfcommServer = adapter.listenUsingRfcommWithServiceRecord("LorriVio KDS Most", PairingSecurity.APP_UUID);
 								if (service.bridgeHub.links.isEmpty()) {
 									service.updateNotification("Čeká na displej");
 								}
@@ -81,7 +89,7 @@ public final class ListenerTask implements z1.a_2 {
 						}
 						Thread.sleep(4000L);
 					}
-					return n1.g_2.a;
+					return Unit.INSTANCE;
 				case 1:
 					while (service.acceptStarted) {
 						try {
@@ -95,7 +103,7 @@ public final class ListenerTask implements z1.a_2 {
 								Socket sock = socket.accept();
 								if (sock == null) continue;
 								// Each client runs on its own thread so accepting continues.
-								n2.a_2.r("bridge-lan-client", new LanClientTask(sock, service));
+								ComponentUtils.startThread("bridge-lan-client", new LanClientTask(sock, service));
 							}
 						}
 						catch (Exception e) {
@@ -115,7 +123,7 @@ public final class ListenerTask implements z1.a_2 {
 							service.tcpServer = null;
 						}
 					}
-					return n1.g_2.a;
+					return Unit.INSTANCE;
 				default:
 					while (service.acceptStarted) {
 						try {
@@ -132,14 +140,14 @@ public final class ListenerTask implements z1.a_2 {
 								socket.receive(packet);
 								Object parsed;
 								try {
-									parsed = new JSONObject(new String(packet.getData(), 0, packet.getLength(), g2.a_2.a));
+									parsed = new JSONObject(new String(packet.getData(), 0, packet.getLength(), Charsets.UTF_8));
 								}
 								catch (Throwable e) {
-									parsed = new n1.c_2(e);
+									parsed = new Result.Failure(e);
 								}
-								JSONObject msg = (JSONObject) (parsed instanceof n1.c_2 ? null : parsed);
-								if (msg != null && a2.i_2.a(msg.optString("type"), "discover") && a2.i_2.a(msg.optString("svc"), "lorrivio-most")) {
-									String phoneId = PairingStore.INSTANCE.getOrCreatePhoneId(service);
+								JSONObject msg = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
+								if (msg != null && Intrinsics.areEqual(msg.optString("type"), "discover") && Intrinsics.areEqual(msg.optString("svc"), "lorrivio-most")) {
+									String phoneId = BridgeController.INSTANCE.getOrCreatePhoneId(service);
 									String UUID = msg.optString("id");
 									// A discover naming another phone's id is ignored. An empty id
 									// is answered by every phone.
@@ -161,7 +169,7 @@ public final class ListenerTask implements z1.a_2 {
 									// its value.
 									byte[] response = reply
 										.put("paired", pairSecret.length() > 0)
-										.toString().getBytes(g2.a_2.a);
+										.toString().getBytes(Charsets.UTF_8);
 									socket.send(new DatagramPacket(response, response.length, packet.getAddress(), packet.getPort()));
 								}
 							}
@@ -183,7 +191,7 @@ public final class ListenerTask implements z1.a_2 {
 							service.udpSocket = null;
 						}
 					}
-					return n1.g_2.a;
+					return Unit.INSTANCE;
 			}
 		}
 		catch (Throwable thrown) {

@@ -3,6 +3,7 @@ package app.bridge;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.ColorSpace;
+import android.view.View;
 
 import cz.lorrivio.lorrivio_bridge.BridgeService;
 import cz.lorrivio.lorrivio_bridge.MainActivity;
@@ -21,7 +22,7 @@ public abstract class NotificationHelper {
         // After this call the service has to call startForeground promptly.
         activity.startForegroundService(serviceIntent);
     }
-    public static void markImportantForAutofill(w0.o_2 view) {
+    public static void markImportantForAutofill(View view) {
         view.setImportantForAutofill(1);
     }
 }

@@ -27,11 +27,10 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import arrays.ComponentUtils;
-import checks.Checks;
-import collections.ByteUtils;
 import errors.Errors;
-import text.Charsets;
+import kotlin.collections.ArraysKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
 
 // Párovací a dorozumívací kryptografie mostu:
 // ECDH na P-256, odvození klíče HMAC-SHA256 a AES-GCM s vlastním base64.
@@ -127,7 +126,7 @@ public final class PairingCrypto {
         byte[] digest = hmacSha256(sessionKey, msg);
 
         // Bajty HMAC převedené na text a spojené bez oddělovače.
-        return ByteUtils.joinToString(digest, "", null, null, new DispatchFunction(3), 30);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", new DispatchFunction(3));
     }
 
     public static String decryptMessage(byte[] key, String sealedB64)
@@ -219,7 +218,7 @@ public final class PairingCrypto {
         byte[] encoded = new byte[peerPublicKey.length() / 2];
 
         for (int i = 0; i < encoded.length; i++) {
-            Checks.checkRadix(16);
+            CharsKt.checkRadix(16);
             encoded[i] = (byte)Integer.parseInt(peerPublicKey.substring(2 * i, 2 * i + 2), 16);
         }
 
@@ -229,11 +228,11 @@ public final class PairingCrypto {
             return null;
         }
 
-        ComponentUtils.checkRange(33, encoded.length);
+        ArraysKt.copyOfRangeToIndexCheck(33, encoded.length);
         // Signum 1 reads the bytes as unsigned, so a high first bit does not make the value
         // negative.
         BigInteger xCoord = new BigInteger(1, Arrays.copyOfRange(encoded, 1, 33));
-        ComponentUtils.checkRange(65, encoded.length);
+        ArraysKt.copyOfRangeToIndexCheck(65, encoded.length);
         BigInteger yCoord = new BigInteger(1, Arrays.copyOfRange(encoded, 33, 65));
 
         KeyFactory keyFactory = KeyFactory.getInstance("EC");

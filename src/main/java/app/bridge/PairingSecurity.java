@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.UUID;
 
+import kotlin.collections.ArraysKt;
 import kotlin.text.Charsets;
 
 public abstract class PairingSecurity {
@@ -24,7 +25,7 @@ public abstract class PairingSecurity {
         byte[] seed = new byte[32];
         // 32 random bytes. DispatchFunction(0) gives two hex digits for each byte.
         random.nextBytes(seed);
-        return o1.b_2.u(seed, "", null, null, new DispatchFunction(0), 30);
+        return ArraysKt.joinToString(seed, "", "", "", -1, "...", new DispatchFunction(0));
     }
 
     public static String computeProof(String pairSecret, String sessionId) throws NoSuchAlgorithmException {
@@ -33,6 +34,6 @@ public abstract class PairingSecurity {
         String str = pairSecret + ":" + sessionId;
         byte[] bytes = str.getBytes(Charsets.UTF_8);
         byte[] hashed = digest.digest(bytes);
-        return o1.b_2.u(hashed, "", null, null, new DispatchFunction(1), 30);
+        return ArraysKt.joinToString(hashed, "", "", "", -1, "...", new DispatchFunction(1));
     }
 }

@@ -4,12 +4,13 @@ import cz.lorrivio.lorrivio_bridge.MainActivity;
 
 import java.util.Map;
 
-import app.context.function.Function;
-import core.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import ui.UiRunnable;
 
 // Předává stav mostu do MainActivity na UI vlákně.
-public final class StatusPublisher implements Function {
+public final class StatusPublisher implements Function1 {
     /**
      * Holds the activity for as long as this publisher is registered.
      */

@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import util.ComponentUtils;
 
@@ -23,19 +25,19 @@ import util.ComponentUtils;
 public abstract class VendorAutostart {
 
     /** Klíč: výrobce nebo značka zařízení malými písmeny; hodnota: seznam kandidátních komponent. */
-    public static final Object vendorAutostartMap = o1.n_2.u(new Pair[]{
-            new Pair<>("xiaomi", ComponentUtils.ofComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))),
-            new Pair<>("redmi", ComponentUtils.ofComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))),
-            new Pair<>("poco", ComponentUtils.ofComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))),
-            new Pair<>("huawei", o1.d_2.t(new ComponentName[]{new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")})),
-            new Pair<>("honor", o1.d_2.t(new ComponentName[]{new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")})),
+    public static final Object vendorAutostartMap = MapsKt.mapOf(new Pair[]{
+            new Pair<>("xiaomi", CollectionsKt.listOf(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))),
+            new Pair<>("redmi", CollectionsKt.listOf(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))),
+            new Pair<>("poco", CollectionsKt.listOf(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))),
+            new Pair<>("huawei", CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")})),
+            new Pair<>("honor", CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")})),
             new Pair<>("oppo", colorOsAutostartComponents()),
             new Pair<>("realme", colorOsAutostartComponents()),
             new Pair<>("oneplus", colorOsAutostartComponents()),
-            new Pair<>("vivo", o1.d_2.t(new ComponentName[]{new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"), new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")})),
-            new Pair<>("iqoo", o1.d_2.t(new ComponentName[]{new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"), new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")})),
-            new Pair<>("lenovo", ComponentUtils.ofComponent(new ComponentName("com.lenovo.security", "com.lenovo.security.purebackground.PureBackgroundActivity"))),
-            new Pair<>("asus", o1.d_2.t(new ComponentName[]{new ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity"), new ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.entry.FunctionActivity")}))
+            new Pair<>("vivo", CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"), new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")})),
+            new Pair<>("iqoo", CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"), new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")})),
+            new Pair<>("lenovo", CollectionsKt.listOf(new ComponentName("com.lenovo.security", "com.lenovo.security.purebackground.PureBackgroundActivity"))),
+            new Pair<>("asus", CollectionsKt.listOf(new ComponentName[]{new ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity"), new ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.entry.FunctionActivity")}))
     });
 
     /** Detail této aplikace v systémovém nastavení. */
@@ -52,7 +54,7 @@ public abstract class VendorAutostart {
      * three vendor keys.
      */
     public static List colorOsAutostartComponents() {
-        return o1.d_2.t(new ComponentName[]{
+        return CollectionsKt.listOf(new ComponentName[]{
                 new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
                 new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"),
                 new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity")
@@ -64,7 +66,7 @@ public abstract class VendorAutostart {
      * that has a map entry. Returns null when neither matches, so callers must handle null.
      */
     public static List findAutostartComponents() {
-        List candidates = o1.d_2.t(new String[]{Build.MANUFACTURER, Build.BRAND});
+        List candidates = CollectionsKt.listOf(new String[]{Build.MANUFACTURER, Build.BRAND});
         ArrayList<String> lowerCandidates = new ArrayList<>(candidates.size());
         for (String candidate : (List<String>) candidates) {
             // A missing build value becomes an empty string so toLowerCase cannot throw.

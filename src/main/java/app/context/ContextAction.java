@@ -1,10 +1,11 @@
 package app.context;
 
-import app.base.BaseFunction;
-import app.context.function.UnaryFunction;
-import app.store.PairingStore;
+import app.bridge.BridgeController;
 
-public final class ContextAction extends BaseFunction implements UnaryFunction {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class ContextAction extends Lambda implements Function1 {
     public static final ContextAction INSTANCE = new ContextAction(1);
 
     public ContextAction(int size) {
@@ -14,6 +15,6 @@ public final class ContextAction extends BaseFunction implements UnaryFunction {
     @Override
     public final Object invoke(Object context) {
         // The argument is ignored, so every call returns the same PairingStore.DEFAULT.
-        return PairingStore.DEFAULT;
+        return BridgeController.INSTANCE;
     }
 }

@@ -1,11 +1,11 @@
 package app.context.function;
 
-import app.async.AsyncCallback;
-import app.marker.FunctionMarker;
+import kotlin.Function;
+import kotlin.coroutines.Continuation;
 
-public interface ContextFunction extends FunctionMarker {
+public interface ContextFunction extends Function {
     /**
      * Callers pass the AsyncCallback continuation last, after the context and event.
      */
-    Object invoke(Object context, Object event, AsyncCallback continuation);
+    Object invoke(Object context, Object event, Continuation continuation);
 }

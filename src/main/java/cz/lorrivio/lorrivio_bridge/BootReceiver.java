@@ -2,7 +2,7 @@ package cz.lorrivio.lorrivio_bridge;
 
 import permissions.PermissionChecker;
 
-import checks.ProofChecker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,8 +24,8 @@ public final class BootReceiver extends BroadcastReceiver {
         intent.getClass();
         String action;
         action = intent.getAction();
-        if (ProofChecker.areEqual(action, "android.intent.action.BOOT_COMPLETED")
-                || ProofChecker.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED")
+                || Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
             // A missing autostart preference counts as true.
             if (context.getSharedPreferences("lorrivio_bridge", 0).getBoolean("autostart", true)) {
                 String string;

@@ -32,10 +32,6 @@ import platform.ChannelSetup;
 
 import channels.ChannelHub;
 
-import functions.Dispatcher;
-
-import text.StringUtils;
-import text.TextEncoding;
 
 import java.io.OutputStream;
 import java.net.DatagramSocket;
@@ -43,9 +39,12 @@ import java.net.ServerSocket;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import results.ParseFailure;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import results.ResultUtils;
-import results.VoidResult;
 
 import threads.ComponentUtils;
 
@@ -101,7 +100,7 @@ public final class BridgeService extends Service {
     public static final void writeJsonLine(Object lock, OutputStream out, JSONObject msg) {
         try {
             synchronized (lock) {
-                byte[] bytes = (msg.toString() + "\n").getBytes(TextEncoding.UTF8);
+                byte[] bytes = (msg.toString() + "\n").getBytes(Charsets.UTF_8);
                 bytes.getClass();
                 out.write(bytes);
                 out.flush();
@@ -122,7 +121,7 @@ public final class BridgeService extends Service {
         ChannelHub channelHub;
         channelHub = bridgeHub;
         ((WorkerPool) channelHub.pool).recordCall(phoneNumber, timestampMillis);
-        ((Dispatcher) channelHub.dispatcher).dispatch(new CallbackTask(1, channelHub));
+        ((DispatchFunction) channelHub.dispatcher).invoke(new CallbackTask(1, channelHub));
         int count = ((CopyOnWriteArrayList) this.bridgeHub.links).size();
         Log.i("BridgeService", "vol\u00e1 " + phoneNumber + ", displej\u016f: " + count);
     }
@@ -173,10 +172,10 @@ public final class BridgeService extends Service {
 		{
 			// Reading the name can throw, for example SecurityException without BLUETOOTH_CONNECT.
 			// That counts as no name.
-			bluetoothDevice = new ParseFailure(e);
+			bluetoothDevice = new Result.Failure(e);
 		}
 
-        String str2 = (String) (!(bluetoothDevice instanceof ParseFailure) ? bluetoothDevice
+        String str2 = (String) (!(bluetoothDevice instanceof Result.Failure) ? bluetoothDevice
                 : null);
 
         // no readable name: fall back to the device address
@@ -200,10 +199,10 @@ public final class BridgeService extends Service {
 		}
 		catch (Throwable e)
 		{
-			bluetoothDevice = new ParseFailure(e);
+			bluetoothDevice = new Result.Failure(e);
 		}
 
-        String str3 = (String) (!(bluetoothDevice instanceof ParseFailure) ? bluetoothDevice
+        String str3 = (String) (!(bluetoothDevice instanceof Result.Failure) ? bluetoothDevice
                 : null);
 
         if (str3 != null) {
@@ -237,7 +236,7 @@ public final class BridgeService extends Service {
 		}
 
         if (str2 != null) {
-            if (!StringUtils.isBlank(str2)) {
+            if (!StringsKt.isBlank(str2)) {
                 return str2;
             }
         }
@@ -251,7 +250,7 @@ public final class BridgeService extends Service {
 		}
 
         String string = str2;
-        if (string == null || StringUtils.isBlank(string)) {
+        if (string == null || StringsKt.isBlank(string)) {
             obj2 = Build.MODEL;
             String str3 = (String) obj2;
             if (str3 == null) {
@@ -303,9 +302,9 @@ public final class BridgeService extends Service {
             held.setReferenceCounted(false);
             held.acquire();
             this.multicastLock = held;
-            lockResult = VoidResult.INSTANCE;
+            lockResult = Unit.INSTANCE;
         } catch (Throwable failure) {
-            lockResult = new ParseFailure(failure);
+            lockResult = new Result.Failure(failure);
         }
 
         Throwable throwable = ResultUtils.exceptionOf(lockResult);

@@ -14,11 +14,11 @@ import rationale.PermissionCheckV32;
 import rationale.PermissionCheckV31;
 import rationale.PermissionCheckLegacy;
 
-import results.VendorEntry;
+import kotlin.Pair;
 
 import threads.ComponentUtils;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import activity.BaseActivity;
 
@@ -31,11 +31,11 @@ public final class MainActivity extends BaseActivity {
      * The result map holds "missing" (the permissions still not granted) and "blocked".
      */
     public final Map buildPermissionMap(boolean blocked){
-        VendorEntry[] entries = new VendorEntry[2];
+        Pair[] entries = new Pair[2];
         ArrayList list = ComponentUtils.getMissingPermissions(this);
-        entries[0] = new VendorEntry("missing", list);
-        entries[1] = new VendorEntry("blocked", Boolean.valueOf(blocked));
-        return MapUtils.mapOf(entries);
+        entries[0] = new Pair("missing", list);
+        entries[1] = new Pair("blocked", Boolean.valueOf(blocked));
+        return MapsKt.mapOf(entries);
 	}
 
     @Override

@@ -1,6 +1,6 @@
 package cz.lorrivio.lorrivio_bridge;
 
-import checks.ProofChecker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,8 +22,8 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only the RINGING state is handled. Every other phone state is ignored.
-        if (!ProofChecker.areEqual(intent.getAction(), "android.intent.action.PHONE_STATE") ||
-            !ProofChecker.areEqual(intent.getStringExtra("state"), TelephonyManager.EXTRA_STATE_RINGING)) { return;
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.PHONE_STATE") ||
+            !Intrinsics.areEqual(intent.getStringExtra("state"), TelephonyManager.EXTRA_STATE_RINGING)) { return;
 		}
 		String str = intent.getStringExtra("incoming_number");
 		// The number extra can be absent, and such broadcasts are dropped.

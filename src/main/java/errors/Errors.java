@@ -1,0 +1,7 @@
+package errors;
+
+public abstract class Errors {
+    public static void fail(String message) {
+        throw new IllegalArgumentException(message);
+    }
+}
