@@ -448,7 +448,7 @@ public final class BridgeService extends Service {
             // Switches on hashCode, then compares with equals so a hash collision can't match the
             // wrong action.
             switch (action.hashCode()) {
-                case 810222722: {
+                case -289620638: {
                     if (action.equals("cz.lorrivio.bridge.CALL")) {
                         if (this.startBridge()) {
                             String num = intent.getStringExtra("phone");
@@ -465,7 +465,7 @@ public final class BridgeService extends Service {
                     }
                     break;
                 }
-                case 810717734: {
+                case -289125626: {
                     if (action.equals("cz.lorrivio.bridge.STOP")) {
                         this.stopBridge();
                         this.stopSelf();
