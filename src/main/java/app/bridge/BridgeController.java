@@ -10,6 +10,8 @@ import android.util.Log;
 
 import cz.lorrivio.lorrivio_bridge.BridgeService;
 
+import java.security.SecureRandom;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -102,6 +104,19 @@ public final class BridgeController {
 
         return c.getSharedPreferences("lorrivio_bridge", Context.MODE_PRIVATE)
                 .getString("pair_code", null);
+    }
+
+    /**
+     * Makes a new six-digit pair code, valid for five minutes, and clears the failure count.
+     */
+    public static String newPairCode(Context context) {
+        String code = String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1000000));
+        context.getSharedPreferences("lorrivio_bridge", Context.MODE_PRIVATE).edit()
+                .putString("pair_code", code)
+                .putLong("pair_code_until", System.currentTimeMillis() + 5 * 60 * 1000L)
+                .putInt("pair_code_fails", 0)
+                .apply();
+        return code;
     }
 
     /**
