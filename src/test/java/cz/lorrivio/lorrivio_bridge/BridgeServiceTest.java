@@ -3,7 +3,6 @@ package cz.lorrivio.lorrivio_bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +14,8 @@ import android.os.Looper;
 
 import app.bridge.BridgeController;
 
-import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.Socket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,7 +91,9 @@ public class BridgeServiceTest {
         wifi.auth(Displays.SECRET);
         Displays.Display bluetooth = Displays.bluetooth(service);
         bluetooth.auth(Displays.SECRET);
-        Displays.await(() -> service.bridgeHub.links.size() == 2);
+        Displays.await(() -> service.bridgeHub.links.size() == 2 && service.udpSocket != null);
+        ServerSocket tcpServer = service.tcpServer;
+        DatagramSocket udpSocket = service.udpSocket;
 
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent().setAction("cz.lorrivio.bridge.STOP"), 0, 2));
         assertNull(wifi.read());
@@ -103,6 +103,6 @@ public class BridgeServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
         assertNull(service.multicastLock);
-        assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), 47820));
+        assertTrue(tcpServer.isClosed() && udpSocket.isClosed());
     }
 }

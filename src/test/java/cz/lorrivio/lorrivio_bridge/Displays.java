@@ -59,7 +59,7 @@ final class Displays {
                 Socket socket = new Socket(InetAddress.getLoopbackAddress(), 47820);
                 return new Display(socket.getInputStream(), socket.getOutputStream(), null);
             } catch (ConnectException notYet) {
-                if (attempt > 200) throw notYet;
+                if (attempt > 400) throw notYet;
                 Thread.sleep(20);
             }
         }

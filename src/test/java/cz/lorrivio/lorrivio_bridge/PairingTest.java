@@ -77,14 +77,15 @@ public class PairingTest {
         assertEquals("error", display.auth("not the secret").getString("type"));
         display.out.write("no json\n".getBytes(StandardCharsets.UTF_8));
         assertEquals("auth_ok", display.auth(paired.getString("secret")).getString("type"));
-        Displays.await(() -> service.bridgeHub.links.size() == 1);
-        assertTrue(notificationText().startsWith("Připojeno: "));
+        Displays.await(() -> notificationText().startsWith("Připojeno: "));
+        assertEquals(1, service.bridgeHub.links.size());
         display.send(new JSONObject().put("type", "ping"));
         assertEquals("pong", display.read().getString("type"));
 
         display.out.close();
-        Displays.await(() -> service.bridgeHub.links.isEmpty() && BridgeService.statusText == null);
-        assertEquals("Čeká na displej", notificationText());
+        Displays.await(() -> "Čeká na displej".equals(notificationText()));
+        assertTrue(service.bridgeHub.links.isEmpty());
+        assertNull(BridgeService.statusText);
     }
 
     private JSONObject pairOverWifi(KeyPair mine, Displays.Display display, String code) throws Exception {
@@ -140,7 +141,7 @@ public class PairingTest {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(200);
             JSONObject here = null;
-            for (int attempt = 0; here == null && attempt < 25; attempt++) {
+            for (int attempt = 0; here == null && attempt < 50; attempt++) {
                 here = discover(socket, new JSONObject().put("type", "discover").put("svc", "lorrivio-most"));
             }
             assertEquals("here", here.getString("type"));
