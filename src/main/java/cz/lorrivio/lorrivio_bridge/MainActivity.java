@@ -1,13 +1,26 @@
 package cz.lorrivio.lorrivio_bridge;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.bridge.BridgeController;
+import app.bridge.NotificationHelper;
+import app.bridge.StatusPublisher;
+import app.bridge.VendorAutostart;
 
 import channels.PermissionCallback;
 
 import helpers.PermissionHelper;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import rationale.PermissionCheckV32;
@@ -22,10 +35,79 @@ import kotlin.collections.MapsKt;
 
 import activity.BaseActivity;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends BaseActivity implements PermissionCallback {
     public static final int INITIAL_STATE = 0;
     public PermissionHelper permissionHelper;
     public PermissionCallback permissionResult;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        findViewById(R.id.pair).setOnClickListener(v -> showNewPairCode());
+        findViewById(R.id.start).setOnClickListener(v -> startBridge());
+        // STOP goes as a plain start: a foreground start that never reaches startForeground crashes.
+        findViewById(R.id.stop).setOnClickListener(v -> startService(bridgeIntent("cz.lorrivio.bridge.STOP")));
+        findViewById(R.id.autostart).setOnClickListener(v -> openAutostart());
+        BridgeService.statusPublisher = new StatusPublisher(this);
+        BridgeController.publishStatus();
+        permissionHelper = new PermissionHelper(this);
+        permissionHelper.request(this);
+        startBridge();
+    }
+
+    @Override
+    protected void onDestroy() {
+        StatusPublisher publisher = BridgeService.statusPublisher;
+        if (publisher != null && publisher.activity == this) {
+            BridgeService.statusPublisher = null;
+        }
+        super.onDestroy();
+    }
+
+    public Intent bridgeIntent(String action) {
+        return new Intent(this, BridgeService.class).setAction(action);
+    }
+
+    public void startBridge() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationHelper.startForegroundService(this, bridgeIntent("cz.lorrivio.bridge.START"));
+        } else {
+            startService(bridgeIntent("cz.lorrivio.bridge.START"));
+        }
+    }
+
+    public void showNewPairCode() {
+        String code = BridgeController.newPairCode(this);
+        String until = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(getSharedPreferences("lorrivio_bridge", 0).getLong("pair_code_until", 0L)));
+        ((TextView) findViewById(R.id.pair_code)).setText("Kód pro displej: " + code + " (platí do " + until + ")");
+    }
+
+    /**
+     * The vendor's own autostart screen when one starts, else this app's page in the settings.
+     */
+    public void openAutostart() {
+        List components = VendorAutostart.findAutostartComponents();
+        if (components != null) {
+            for (Object component : components) {
+                if (util.ComponentUtils.startIfResolvable(this, new Intent().setComponent((ComponentName) component))) {
+                    return;
+                }
+            }
+        }
+        VendorAutostart.openAppSettings(this);
+    }
+
+    @Override
+    public void onResult(Map result) {
+        List missing = (List) result.get("missing");
+        if (!missing.isEmpty()) {
+            Toast.makeText(this, "Chybí oprávnění: " + TextUtils.join(", ", missing), Toast.LENGTH_LONG).show();
+        }
+        if (Boolean.TRUE.equals(result.get("blocked"))) {
+            VendorAutostart.openAppSettings(this);
+        }
+    }
 
     /**
      * The result map holds "missing" (the permissions still not granted) and "blocked".
