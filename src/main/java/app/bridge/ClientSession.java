@@ -83,6 +83,10 @@ public final class ClientSession implements Function0 {
                         chan.sendLine(paired);
                         Log.i("BridgeService", this.deviceLabel + " spárován");
                     } else {
+                        // Failures are counted only while a code is active; the fifth removes it.
+                        if (expected != null) {
+                            BridgeController.INSTANCE.recordPairFailure(this.service);
+                        }
                         JSONObject err = new JSONObject().put("type", "error").put("message", "Neplatn\u00fd nebo pro\u0161l\u00fd k\u00f3d");
                         chan.sendLine(err);
                     }

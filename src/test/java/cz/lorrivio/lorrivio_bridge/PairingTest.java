@@ -68,6 +68,7 @@ public class PairingTest {
 
         display.send(new JSONObject().put("type", "pair").put("code", code + "0"));
         assertEquals("error", display.read().getString("type"));
+        assertEquals(1, Displays.prefs().getInt("pair_code_fails", 0));
         display.send(new JSONObject().put("type", "pair").put("code", code));
         JSONObject paired = display.read();
         assertEquals("paired", paired.getString("type"));
