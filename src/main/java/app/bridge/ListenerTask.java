@@ -93,12 +93,11 @@ public final class ListenerTask implements Function0 {
 				case 1:
 					while (service.acceptStarted) {
 						try {
-							ServerSocket socket = new ServerSocket();
+							ServerSocket socket = service.tcpServer = new ServerSocket();
 							// Reuse lets the port rebind right after a restart. The port must
 							// match "port" in the discovery reply.
 							socket.setReuseAddress(true);
 							socket.bind(new InetSocketAddress(47820));
-							service.tcpServer = socket;
 							while (service.acceptStarted) {
 								Socket sock = socket.accept();
 								if (sock == null) continue;
@@ -127,11 +126,10 @@ public final class ListenerTask implements Function0 {
 				default:
 					while (service.acceptStarted) {
 						try {
-							DatagramSocket socket = new DatagramSocket(null);
+							DatagramSocket socket = service.udpSocket = new DatagramSocket(null);
 							socket.setReuseAddress(true);
 							socket.setBroadcast(true);
 							socket.bind(new InetSocketAddress(47821));
-							service.udpSocket = socket;
 							// Datagrams longer than 2048 bytes are truncated and then fail to
 							// parse, which drops them.
 							byte[] data = new byte[2048];
