@@ -88,20 +88,20 @@ public final class LanClientTask implements Function0 {
 					catch (Throwable e) {
 						decrypted = new Result.Failure(e);
 					}
-					JSONObject secret = (JSONObject) (decrypted instanceof Result.Failure ? null : decrypted);
-					if (secret == null) {
+					JSONObject inner = (JSONObject) (decrypted instanceof Result.Failure ? null : decrypted);
+					if (inner == null) {
 						// A box that fails to decrypt or parse ends the session.
 						break;
 					}
-					if (Intrinsics.areEqual(secret.optString("type"), "ping")) {
+					if (Intrinsics.areEqual(inner.optString("type"), "ping")) {
 						link.sendBox(new JSONObject().put("type", "pong"));
 					}
 				}
 				else if (Intrinsics.areEqual(msg.optString("type"), "pair")) {
 					// The pair code is usable only before pair_code_until. A missing deadline
 					// defaults to 0, so it always counts as expired.
-					boolean snapshot = System.currentTimeMillis() > service.getSharedPreferences("lorrivio_bridge", 0).getLong("pair_code_until", 0L);
-					String signedIn = snapshot ? null : service.getSharedPreferences("lorrivio_bridge", 0).getString("pair_code", null);
+					boolean expired = System.currentTimeMillis() > service.getSharedPreferences("lorrivio_bridge", 0).getLong("pair_code_until", 0L);
+					String pairCode = expired ? null : service.getSharedPreferences("lorrivio_bridge", 0).getString("pair_code", null);
 					Object derived;
 					try {
 						byte[] shared = PairingCrypto.deriveSharedSecret(ecKeyPair, msg.optString("ecdh"));
@@ -118,15 +118,15 @@ public final class LanClientTask implements Function0 {
 					catch (Throwable e) {
 						derived = new Result.Failure(e);
 					}
-					byte[] code = (byte[]) (derived instanceof Result.Failure ? null : derived);
+					byte[] pairKey = (byte[]) (derived instanceof Result.Failure ? null : derived);
 					// MessageDigest.isEqual compares in constant time, so the proof cannot be
 					// probed byte by byte through timing.
-					if (signedIn != null && code != null && MessageDigest.isEqual(msg.optString("proof").getBytes(Charsets.UTF_8), PairingCrypto.derivePairCode(code, signedIn).getBytes(Charsets.UTF_8))) {
+					if (pairCode != null && pairKey != null && MessageDigest.isEqual(msg.optString("proof").getBytes(Charsets.UTF_8), PairingCrypto.derivePairCode(pairKey, pairCode).getBytes(Charsets.UTF_8))) {
 						// The new secret replaces any stored one, and the code is removed so it
 						// pairs only once.
-						String UUID = PairingSecurity.newPairSecret();
+						String secret = PairingSecurity.newPairSecret();
 						service.getSharedPreferences("lorrivio_bridge", 0).edit()
-							.putString("pair_secret", UUID).apply();
+							.putString("pair_secret", secret).apply();
 						service.getSharedPreferences("lorrivio_bridge", 0).edit()
 							.remove("pair_code")
 							.remove("pair_code_until")
@@ -134,13 +134,13 @@ public final class LanClientTask implements Function0 {
 						BridgeService.writeJsonLine(lock, out,
 							new JSONObject()
 								.put("type", "paired")
-								.put("box", PairingCrypto.encryptMessage(code, UUID)));
+								.put("box", PairingCrypto.encryptMessage(pairKey, secret)));
 						Log.i("BridgeService", "displej " + msg.optString("name") + " sp\u00e1rov\u00e1n p\u0159es Wi-Fi");
 					}
 					else {
 						// Failures are recorded only while a code was active. Attempts with no
 						// code or an expired code are not counted.
-						if (signedIn != null) {
+						if (pairCode != null) {
 							BridgeController.INSTANCE.recordPairFailure(service);
 						}
 						BridgeService.writeJsonLine(lock, out,
@@ -151,20 +151,20 @@ public final class LanClientTask implements Function0 {
 					}
 				}
 				else if (Intrinsics.areEqual(msg.optString("type"), "auth")) {
-					String zip = ((service.getSharedPreferences("lorrivio_bridge", 0).getString("pair_secret", "") == null) ? "" : service.getSharedPreferences("lorrivio_bridge", 0).getString("pair_secret", ""));
-					String inWalStr = msg.optString("nonce");
+					String secret = ((service.getSharedPreferences("lorrivio_bridge", 0).getString("pair_secret", "") == null) ? "" : service.getSharedPreferences("lorrivio_bridge", 0).getString("pair_secret", ""));
+					String nonce = msg.optString("nonce");
 					// An empty stored secret or an empty nonce always refuses auth.
-					if (zip.length() > 0 && inWalStr.length() > 0 && MessageDigest.isEqual(msg.optString("proof").getBytes(Charsets.UTF_8), PairingSecurity.computeProof(zip, challenge).getBytes(Charsets.UTF_8))) {
+					if (secret.length() > 0 && nonce.length() > 0 && MessageDigest.isEqual(msg.optString("proof").getBytes(Charsets.UTF_8), PairingSecurity.computeProof(secret, challenge).getBytes(Charsets.UTF_8))) {
 						// The session key also depends on the client nonce, so a replayed auth
 						// cannot reuse an earlier key.
-						byte[] key = PairingCrypto.deriveSessionKey(zip, challenge, inWalStr);
-						String array = msg.optString("display").length() == 0 ? name : msg.optString("display");
+						byte[] key = PairingCrypto.deriveSessionKey(secret, challenge, nonce);
+						String display = msg.optString("display").length() == 0 ? name : msg.optString("display");
 						name = msg.optString("name").length() == 0 ? name : msg.optString("name");
 						BridgeService.writeJsonLine(lock, out,
 							new JSONObject()
 								.put("type", "auth_ok")
 								.put("box", PairingCrypto.encryptMessage(key, "ok")));
-						link = new BridgeLink(socket, array, key, new LanSender(lock, out));
+						link = new BridgeLink(socket, display, key, new LanSender(lock, out));
 						service.bridgeHub.addLink(link);
 						BridgeService.statusText = name;
 						BridgeController.publishStatus();

@@ -146,10 +146,10 @@ public final class ListenerTask implements Function0 {
 								JSONObject msg = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
 								if (msg != null && Intrinsics.areEqual(msg.optString("type"), "discover") && Intrinsics.areEqual(msg.optString("svc"), "lorrivio-most")) {
 									String phoneId = BridgeController.INSTANCE.getOrCreatePhoneId(service);
-									String UUID = msg.optString("id");
+									String requestedId = msg.optString("id");
 									// A discover naming another phone's id is ignored. An empty id
 									// is answered by every phone.
-									if (UUID.length() > 0 && !UUID.equals(phoneId)) continue;
+									if (requestedId.length() > 0 && !requestedId.equals(phoneId)) continue;
 									JSONObject reply = new JSONObject()
 										.put("type", "here")
 										.put("svc", "lorrivio-most")
@@ -194,7 +194,7 @@ public final class ListenerTask implements Function0 {
 		}
 		catch (Throwable thrown) {
 			// Rethrows checked exceptions, such as InterruptedException from sleep, unchanged
-			// although g() declares none.
+			// although invoke() declares none.
 			throw sneakyThrow(thrown);
 		}
 	}

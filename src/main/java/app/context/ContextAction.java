@@ -14,7 +14,7 @@ public final class ContextAction extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object context) {
-        // The argument is ignored, so every call returns the same PairingStore.DEFAULT.
+        // The argument is ignored, so every call returns the same BridgeController.INSTANCE.
         return BridgeController.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation;
 
 public interface ContextFunction extends Function {
     /**
-     * Callers pass the AsyncCallback continuation last, after the context and event.
+     * Callers pass the continuation last, after the context and event.
      */
     Object invoke(Object context, Object event, Continuation continuation);
 }
