@@ -82,12 +82,12 @@ public final class PairingCrypto {
     }
 
     // Odvození klíče relace (HKDF-SHA256, jediný výstupní blok).
-    public static byte[] deriveSessionKey(String seedHex, String hubPubHex, String childPubHex) {
+    public static byte[] deriveSessionKey(String seedHex, String challenge, String nonce) {
         // The secret is the UTF-8 bytes of the hex text, not the decoded bytes. The peer must
         // derive it the same way.
         byte[] secret = seedHex.getBytes(Charsets.UTF_8);
-        // Key order matters: swapping hub and child gives a different key.
-        byte[] salt = (hubPubHex + ":" + childPubHex).getBytes(Charsets.UTF_8);
+        // Order matters: swapping challenge and nonce gives a different key.
+        byte[] salt = (challenge + ":" + nonce).getBytes(Charsets.UTF_8);
         byte[] info = "lorrivio-most session".getBytes(Charsets.UTF_8);
 
         // Extrakce: PRK = HMAC(salt, secret).

@@ -158,60 +158,60 @@ public final class BridgeService extends Service {
      * its own thread, so this returns at once.
      */
     public final void handleClient(BluetoothSocket socket) {
-        String str = null;
-        Object bluetoothDevice;
+        String sessionKey = null;
+        Object result;
 
 		try {
 			BluetoothDevice bluetoothDeviceX = socket.getRemoteDevice();
 			if (bluetoothDeviceX != null)
-			{bluetoothDevice = bluetoothDeviceX.getName();}
+			{result = bluetoothDeviceX.getName();}
 			else
-			{bluetoothDevice = null;}
+			{result = null;}
 		}
 		catch (Throwable e)
 		{
 			// Reading the name can throw, for example SecurityException without BLUETOOTH_CONNECT.
 			// That counts as no name.
-			bluetoothDevice = new Result.Failure(e);
+			result = new Result.Failure(e);
 		}
 
-        String str2 = (String) (!(bluetoothDevice instanceof Result.Failure) ? bluetoothDevice
+        String displayName = (String) (!(result instanceof Result.Failure) ? result
                 : null);
 
         // no readable name: fall back to the device address
-        if (str2 == null) {
+        if (displayName == null) {
 			BluetoothDevice bluetoothDeviceX = socket.getRemoteDevice();
 			if (bluetoothDeviceX != null)
-			{str2 = bluetoothDeviceX.getAddress();}
+			{displayName = bluetoothDeviceX.getAddress();}
 			else
-			{str2 = null;}
-            if (str2 == null) {
-                str2 = "nezn\u00e1m\u00e9";
+			{displayName = null;}
+            if (displayName == null) {
+                displayName = "nezn\u00e1m\u00e9";
             }
         }
 
 		try {
 			BluetoothDevice bluetoothDeviceX = socket.getRemoteDevice();
 			if (bluetoothDeviceX != null)
-			{bluetoothDevice = bluetoothDeviceX.getAddress();}
+			{result = bluetoothDeviceX.getAddress();}
 			else
-			{bluetoothDevice = null;}
+			{result = null;}
 		}
 		catch (Throwable e)
 		{
-			bluetoothDevice = new Result.Failure(e);
+			result = new Result.Failure(e);
 		}
 
-        String str3 = (String) (!(bluetoothDevice instanceof Result.Failure) ? bluetoothDevice
+        String address = (String) (!(result instanceof Result.Failure) ? result
                 : null);
 
-        if (str3 != null) {
-            str = str3;
+        if (address != null) {
+            sessionKey = address;
         } else {
-            str = str2;
+            sessionKey = displayName;
         }
 
-        ComponentUtils.startThread("bridge-client", new ClientSession(socket, str, this, str2));
+        ComponentUtils.startThread("bridge-client", new ClientSession(socket, sessionKey, this, displayName));
     }
 
     /**
