@@ -379,8 +379,7 @@ public final class BridgeService extends Service {
         this.multicastLock = null;
 
         BridgeController.publishStatus();
-        // 1 is STOP_FOREGROUND_REMOVE, so the notification goes away as well.
-        this.stopForeground(1);
+        this.stopForeground(STOP_FOREGROUND_REMOVE);
     }
 
     /**
@@ -458,10 +457,10 @@ public final class BridgeService extends Service {
                                     timestamp = null;
                                 }
                                 this.startCall(num, timestamp != null ? timestamp : System.currentTimeMillis());
-                                return 1;
+                                return START_STICKY;
                             }
                         }
-                        return 1;
+                        return START_STICKY;
                     }
                     break;
                 }
@@ -469,14 +468,14 @@ public final class BridgeService extends Service {
                     if (action.equals("cz.lorrivio.bridge.STOP")) {
                         this.stopBridge();
                         this.stopSelf();
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                     break;
                 }
             }
         }
         this.startBridge();
-        return 1;
+        return START_STICKY;
     }
 
     // rethrows checked I/O errors without declaring them
