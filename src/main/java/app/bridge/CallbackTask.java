@@ -1,7 +1,5 @@
 package app.bridge;
 
-import cz.lorrivio.lorrivio_bridge.BridgeService;
-
 import channels.ChannelHub;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,7 +21,6 @@ public final class CallbackTask implements Function0 {
         switch (this.kind) {
             case 0: {
                 Function0 task = (Function0) this.target;
-                boolean running = BridgeService.running;
                 task.invoke();
                 return Unit.INSTANCE;
             }

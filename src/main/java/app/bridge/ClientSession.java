@@ -32,7 +32,6 @@ public final class ClientSession implements Function0 {
 
     @Override
     public final Object invoke() {
-        boolean running = BridgeService.running;
         // Every connection gets a fresh challenge. A proof copied from an earlier session
         // therefore cannot match this one.
         final BridgeLink chan = new BridgeLink(this.socket, this.deviceAddress);

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import cz.lorrivio.lorrivio_bridge.BridgeService;
-
 import java.util.Arrays;
 
 import kotlin.Unit;
@@ -43,7 +41,6 @@ public final class DispatchFunction implements Function1 {
 
             case 2: {
                 Function0 task = (Function0) value;
-                boolean running = BridgeService.running;
                 // The task is wrapped in CallbackTask kind 0, which only invokes it and returns
                 // Unit.
                 ComponentUtils.startThread("bridge-call", new CallbackTask(0, task));

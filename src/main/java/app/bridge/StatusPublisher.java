@@ -24,7 +24,7 @@ public final class StatusPublisher implements Function1 {
      * p1 must be a Map, or this throws ClassCastException.
      */
     @Override public Object invoke(Object p1) {
-        Map status = (Map)((Object)p1);
+        Map status = (Map) p1;
         // Hands off to the UI thread, so the update runs later, not inside this call.
         activity.runOnUiThread(new UiRunnable(1, activity, status));
         return Unit.INSTANCE;

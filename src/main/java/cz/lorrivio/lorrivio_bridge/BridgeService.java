@@ -101,7 +101,6 @@ public final class BridgeService extends Service {
         try {
             synchronized (lock) {
                 byte[] bytes = (msg.toString() + "\n").getBytes(Charsets.UTF_8);
-                bytes.getClass();
                 out.write(bytes);
                 out.flush();
             }
@@ -118,11 +117,9 @@ public final class BridgeService extends Service {
         currentPhone = phoneNumber;
         callTimeMillis = timestampMillis;
         BridgeController.publishStatus();
-        ChannelHub channelHub;
-        channelHub = bridgeHub;
-        ((WorkerPool) channelHub.pool).recordCall(phoneNumber, timestampMillis);
-        ((DispatchFunction) channelHub.dispatcher).invoke(new CallbackTask(1, channelHub));
-        int count = ((CopyOnWriteArrayList) this.bridgeHub.links).size();
+        bridgeHub.pool.recordCall(phoneNumber, timestampMillis);
+        bridgeHub.dispatcher.invoke(new CallbackTask(1, bridgeHub));
+        int count = this.bridgeHub.links.size();
         Log.i("BridgeService", "vol\u00e1 " + phoneNumber + ", displej\u016f: " + count);
     }
 
@@ -296,7 +293,6 @@ public final class BridgeService extends Service {
         Object lockResult;
         try {
             Object localobj = this.getApplicationContext().getSystemService("wifi");
-            localobj.getClass();
             held = ((WifiManager) localobj).createMulticastLock("lorrivio-most");
             // Not reference counted, so a single release frees it however often acquire ran.
             held.setReferenceCounted(false);
