@@ -31,7 +31,7 @@ public abstract class ChannelSetup {
      * From API 26 the service has to be started as a foreground service.
      */
     public static void start(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

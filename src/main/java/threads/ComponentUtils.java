@@ -1,6 +1,7 @@
 package threads;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -24,15 +25,15 @@ public abstract class ComponentUtils {
         ArrayList<String> wanted = new ArrayList<>();
         wanted.add("android.permission.READ_PHONE_STATE");
         wanted.add("android.permission.READ_CALL_LOG");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             wanted.add("android.permission.BLUETOOTH_CONNECT");
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add("android.permission.POST_NOTIFICATIONS");
         }
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : wanted) {
-            if (PermissionChecker.checkSelfPermission(context, permission) != 0) {
+            if (PermissionChecker.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }

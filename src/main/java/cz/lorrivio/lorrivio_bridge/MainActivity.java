@@ -70,7 +70,7 @@ public final class MainActivity extends BaseActivity implements PermissionCallba
     }
 
     public void startBridge() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.startForegroundService(this, bridgeIntent("cz.lorrivio.bridge.START"));
         } else {
             startService(bridgeIntent("cz.lorrivio.bridge.START"));
@@ -79,7 +79,7 @@ public final class MainActivity extends BaseActivity implements PermissionCallba
 
     public void showNewPairCode() {
         String code = BridgeController.newPairCode(this);
-        String until = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(getSharedPreferences("lorrivio_bridge", 0).getLong("pair_code_until", 0L)));
+        String until = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(getSharedPreferences("lorrivio_bridge", MODE_PRIVATE).getLong("pair_code_until", 0L)));
         ((TextView) findViewById(R.id.pair_code)).setText("Kód pro displej: " + code + " (platí do " + until + ")");
     }
 
